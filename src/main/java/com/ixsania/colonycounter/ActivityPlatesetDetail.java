@@ -124,13 +124,13 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_add_plate:
-                Intent intent = new Intent(getApplicationContext(), ActivityCamera.class);
-                intent.putExtra("plateset_id", platesetId);
-                startActivity(intent);
+                dialogFragment = FragmentAddPlateSourceDialog.newInstance(platesetId);
+                dialogFragment.show(getFragmentManager(), "add_plate_source");
                 break;
         }
 
-        // Up navigation is left to super. Add plate opens the camera with this set's id.
+        // Up navigation is left to super. Add plate asks whether the plate comes from the camera
+        // or a picked image.
         return super.onOptionsItemSelected(item);
     }
 

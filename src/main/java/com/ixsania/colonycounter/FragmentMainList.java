@@ -33,7 +33,7 @@ public class FragmentMainList extends Fragment {
 	private RecyclerAdapterPlateset.ViewHolder currentlySwiping = null;
 	private RecyclerAdapterPlateset.ViewHolder currentlyExposed = null;
 	private float touchStartX = 0;
-	private boolean horizontalScrollDisabled = true;
+	private boolean horizontalScrollDisabled = false;
 	private boolean continuedScrollMotion = false;
 
 	private ArrayList<PlatesetListItem> currentPlatesetList = new ArrayList<>();

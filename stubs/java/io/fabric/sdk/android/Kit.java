@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Fabric's SDK (no registry here serves it): a kit that Fabric.with starts.
+ */
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
