@@ -103,8 +103,11 @@ public class AsyncImageAnalyzer extends AsyncTask<Bitmap, Void, Point3[]> {
         matrix.postScale(scaleWidth, scaleHeight);
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        // The source bitmap is recycled, so callers must not use it after this call.
-        bm.recycle();
+        // The source bitmap is recycled, so callers must not use it after this call. An immutable
+        // bitmap that already has the new size comes back itself and must stay usable.
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
         return resizedBitmap;
     }
 }

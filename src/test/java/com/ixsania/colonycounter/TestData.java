@@ -1,5 +1,7 @@
 package com.ixsania.colonycounter;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -29,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class TestData {
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -132,6 +134,16 @@ class TestData {
             cursor.moveToFirst();
             return cursor.getString(0);
         }
+    }
+
+    /**
+     * Robolectric's getCurrentFocus answers only what a test sets: this sets the view that really
+     * holds the focus in the activity's window, as Android would answer.
+     */
+    static View mirrorFocus(Activity activity) {
+        View focused = activity.getWindow().getDecorView().findFocus();
+        shadowOf(activity).setCurrentFocus(focused);
+        return focused;
     }
 
     /** Sends one touch event to the view at a point in its own coordinates. */
