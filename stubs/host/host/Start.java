@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.ixsania.colonycounter.R;
@@ -52,7 +53,8 @@ public class Start {
             }
 
             System.out.println("Application: " + app.getClass().getName());
-            System.out.println("Screen: " + main.getName() + ", title \"" + activity.getTitle() + "\"");
+            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.plateset_toolbar);
+            System.out.println("Screen: " + main.getName() + ", title \"" + toolbar.getTitle() + "\"");
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.plateset_recycler_view);
             System.out.println("Plate sets: " + list.getAdapter().getItemCount());
             for (int i = 0; i < list.getChildCount(); i++) {
