@@ -167,7 +167,7 @@ public class AddPlateTest {
         assertEquals(0, queryLong("SELECT count(*) FROM Images"));
         assertNull(shadowOf(detail).getNextStartedActivity());
 
-        Uri picked = Uri.fromFile(pictureFile(colonyJpeg(1000, COLONIES, 6)));
+        Uri picked = Uri.fromFile(pictureFile(colonyJpeg(1000, COLONIES, 8)));
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         assertPlateStoredAndOpened(detail);
