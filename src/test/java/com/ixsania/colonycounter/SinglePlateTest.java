@@ -2,6 +2,7 @@ package com.ixsania.colonycounter;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,7 +40,9 @@ public class SinglePlateTest {
         image = insertPlate(set, new int[][]{{200, 200}, {500, 500}, {800, 800}, {600, 200}});
         ContentValues masked = new ContentValues();
         masked.put("masked", 1);
-        db().update("ColoniesAuto", masked, "xcoord=600", null);
+        try (SQLiteDatabase db = db()) {
+            db.update("ColoniesAuto", masked, "xcoord=600", null);
+        }
         insertColony("ColoniesManual", image, 300, 700);
 
         Intent intent = new Intent(context(), ActivitySinglePlate.class)
