@@ -226,9 +226,9 @@ public class ColonyView extends View
 		float radius = (float)currentColony.getZ();
 		
 		// The centring offset goes on x in landscape and on y in portrait. With ratio 1.08 and
-		// offset 420, x = 500 lands at 540 - radius + 420.
-		float xPos = (float) ((currentColony.getX() * ratio - radius) + (portraitOrientation ? 0 : offset));
-		float yPos = (float) ((currentColony.getY() * ratio - radius)
+		// offset 420, x = 500 lands at (500 - radius) * 1.08 + 420, so the circle centres on 540 + 420.
+		float xPos = (float) ((currentColony.getX() - radius) * ratio + (portraitOrientation ? 0 : offset));
+		float yPos = (float) ((currentColony.getY() - radius) * ratio
 			+ (portraitOrientation ? offset : 0));
 		float diameter = new Double(radius * 2.0f * ratio).floatValue();
 

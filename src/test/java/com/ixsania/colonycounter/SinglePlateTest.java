@@ -120,6 +120,10 @@ public class SinglePlateTest {
         assertEquals(4, colonyView.getCount());
         assertEquals("Colonies: 4", title());
         assertEquals(colonyView.getWidth(), colonyView.getHeight());
+        // The circle of the colony at (500, 500), radius 8, passes right of and below its centre.
+        Bitmap drawn = drawn();
+        assertEquals(0xFF0C96D4, drawn.getPixel((int) px(508), (int) px(500)));
+        assertEquals(0xFF0C96D4, drawn.getPixel((int) px(500), (int) px(508)));
 
         View frame = plate.findViewById(R.id.plate_single_view_zoom_frame);
         assertEquals(View.VISIBLE, frame.getVisibility());
@@ -171,9 +175,14 @@ public class SinglePlateTest {
         }
         touch(colonyView, MotionEvent.ACTION_UP, px(toX), px(toY));
         idle();
-        // Robolectric lays views out but never draws them: this is the frame a device would draw.
-        colonyView.draw(new Canvas(Bitmap.createBitmap(
-                colonyView.getWidth(), colonyView.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawn();
+    }
+
+    /** Robolectric lays views out but never draws them: this is the frame a device would draw. */
+    private Bitmap drawn() {
+        Bitmap frame = Bitmap.createBitmap(colonyView.getWidth(), colonyView.getHeight(), Bitmap.Config.ARGB_8888);
+        colonyView.draw(new Canvas(frame));
+        return frame;
     }
 
     @Test
