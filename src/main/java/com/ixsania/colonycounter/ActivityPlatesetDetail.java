@@ -220,8 +220,12 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
                         Toast.LENGTH_SHORT).
                         show();
                 break;
-            // Any other request code belongs to the add-plate source dialog.
+            // Any other request code belongs to the add-plate source dialog, which a recreated
+            // activity no longer holds.
             default:
+                if (dialogFragment == null) {
+                    dialogFragment = FragmentAddPlateSourceDialog.newInstance(platesetId);
+                }
                 dialogFragment.processActivityResult(
                         requestCode,
                         resultCode,
@@ -237,6 +241,10 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
      */
     private void triggerTextSave() {
         if (!saveInProgress) {
+            // Set before the saver starts, so a trigger that follows at once, such as the focus
+            // loss after the editor action, is dropped; cleared in onPostExecute, so the flag
+            // covers the whole save, including closing the database.
+            saveInProgress = true;
             String[] updatedText = {
                     platesetNameView.getText().toString(),
                     platesetNotesView.getText().toString()
@@ -251,9 +259,6 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            // Set here and cleared in onPostExecute, so the flag covers the whole save, including
-            // closing the database.
-            saveInProgress = true;
             Log.d("DEBUG", "Saving plateset...");
             db = dbHelper.getWritableDatabase();
 
@@ -349,7 +354,8 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
 
         @Override
         protected Cursor doInBackground(Void... params) {
-            db = dbHelper.getReadableDatabase();
+            // A connection of its own: closing it leaves a saver's connection open.
+            db = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
 
             Cursor result =
                     db.query(
@@ -388,6 +394,7 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
             platesetDateView.setText(date.toString());
             platesetAvgCountView.setText(Long.toString(avgCount, 10));
 
+            result.close();
             db.close();
 
             // Check for plate count
@@ -399,7 +406,7 @@ public class ActivityPlatesetDetail extends AppCompatActivity {
 
         @Override
         protected Long doInBackground(Void... params) {
-            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            SQLiteDatabase db = new DatabaseHelper(getApplicationContext()).getReadableDatabase();
 
             String[] projection = {
                     "_id",

@@ -92,6 +92,9 @@ public class ActivitySinglePlate extends AppCompatActivity {
             case MotionEvent.ACTION_POINTER_UP:
                 pointerList.remove(Integer.valueOf(pointerId));
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                pointerList.clear();
+                break;
         }
 
         if (!scaleGestureHandled) {

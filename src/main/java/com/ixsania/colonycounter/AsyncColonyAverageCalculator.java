@@ -74,6 +74,7 @@ public class AsyncColonyAverageCalculator extends AsyncTask<Activity, Void, Void
         String selection1 = "_id" + " LIKE ?";
         String[] selectionArgs = {String.valueOf(targetPlateset)};
         db.update("PlateSets", cv, selection1, selectionArgs);
+        db.close();
 
         return null;
     }

@@ -107,19 +107,19 @@ public class AsyncImageSaver extends AsyncTask<byte[], Void, Bitmap> {
         int xOffset, yOffset;
         int squareLength;
 
-        // The crop is the largest square centred in that region, with the shorter side as its
-        // edge. In the example, the side is 2250 with xOffset (3000-2250)/2 = 375 and yOffset
-        // (4000-2250)/2 = 875.
+        // The crop is the largest square centred in that region, which is centred in the picture,
+        // with the region's shorter side as its edge. In the example, the side is 2250 with
+        // xOffset (3000-2250)/2 = 375 and yOffset (4000-2250)/2 = 875.
         if (finalPicPreviewHeight > finalPicPreviewWidth) {
             pixels = new int[finalPicPreviewWidth * finalPicPreviewWidth];
             xOffset = (pictureWidth - finalPicPreviewWidth) / 2;
-            yOffset = (finalPicPreviewHeight - finalPicPreviewWidth) / 2;
+            yOffset = (pictureHeight - finalPicPreviewWidth) / 2;
             squareLength = finalPicPreviewWidth;
             // The stride equals the square side, so pixels are packed row after row without gaps.
             imageBmp.getPixels(pixels, 0, finalPicPreviewWidth, xOffset, yOffset, squareLength, squareLength);
         } else {
             pixels = new int[finalPicPreviewHeight * finalPicPreviewHeight];
-            xOffset = (finalPicPreviewWidth - finalPicPreviewHeight) / 2;
+            xOffset = (pictureWidth - finalPicPreviewHeight) / 2;
             yOffset = (pictureHeight - finalPicPreviewHeight) / 2;
             squareLength = finalPicPreviewHeight;
             imageBmp.getPixels(pixels, 0, finalPicPreviewHeight, xOffset, yOffset, squareLength, squareLength);
@@ -157,6 +157,10 @@ public class AsyncImageSaver extends AsyncTask<byte[], Void, Bitmap> {
                 fileOutputStream.write(imageData);
                 fileOutputStream.close();
             } catch (IOException e) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -181,6 +185,10 @@ public class AsyncImageSaver extends AsyncTask<byte[], Void, Bitmap> {
                 fileOutputStream.write(imageData);
                 fileOutputStream.close();
             } catch (IOException e) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

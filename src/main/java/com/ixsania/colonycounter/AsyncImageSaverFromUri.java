@@ -44,8 +44,14 @@ public class AsyncImageSaverFromUri extends AsyncTask<Uri, Void, Bitmap> {
         try {
             InputStream imageStream = cR.openInputStream(imageURI);
             imageBmp = BitmapFactory.decodeStream(imageStream);
-        } catch (FileNotFoundException e) {
+            imageStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
+        }
+        // Content that cannot be opened or decoded adds no plate.
+        if (imageBmp == null) {
+            db.close();
+            return null;
         }
 
         // Because the preview equals the picture, the aspect fit keeps the whole picture. For 3000
@@ -115,6 +121,10 @@ public class AsyncImageSaverFromUri extends AsyncTask<Uri, Void, Bitmap> {
                 fileOutputStream.write(imageData);
                 fileOutputStream.close();
             } catch (IOException e) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -138,6 +148,10 @@ public class AsyncImageSaverFromUri extends AsyncTask<Uri, Void, Bitmap> {
                 fileOutputStream.write(imageData);
                 fileOutputStream.close();
             } catch (IOException e) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -160,6 +174,9 @@ public class AsyncImageSaverFromUri extends AsyncTask<Uri, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap imgBmp) {
         super.onPostExecute(imgBmp);
+        if (imgBmp == null) {
+            return;
+        }
         AsyncImageAnalyzer imageAnalyzer = new AsyncImageAnalyzer(dbHelper, savedRowId, platesetId, activity);
         imageAnalyzer.execute(imgBmp);
     }

@@ -33,6 +33,7 @@ public class AsyncPlateDeleter extends AsyncTask<Context, Void, Void> {
         String selectionManual = "image_id" + " LIKE ?";
         // The same id argument is reused for the manual colonies.
         db.delete("ColoniesManual", selectionManual, selectionArgsAuto);
+        db.close();
 
         //delete images from the app's private files directory
         File deleteThis = new File(params[0].getFilesDir(), "plate_image_" + Long.toString(targetPlate));

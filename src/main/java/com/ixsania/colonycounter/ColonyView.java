@@ -96,10 +96,10 @@ public class ColonyView extends View
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				// Shifts the touch point back by half the marker width before converting to colony
-				// units.
-				xPos = event.getX() - CUSTOM_COLONY_WIDTH / 2;
-				yPos = event.getY() - CUSTOM_COLONY_WIDTH / 2;
+				// Shifts the touch point back by half the marker width and by the centring offset
+				// that drawColony adds before converting to colony units.
+				xPos = (float) (event.getX() - CUSTOM_COLONY_WIDTH / 2 - (portraitOrientation ? 0 : offset));
+				yPos = (float) (event.getY() - CUSTOM_COLONY_WIDTH / 2 - (portraitOrientation ? offset : 0));
 				// An id of -1 marks a colony that has not been stored yet.
 				tempColonies.add(new Colony(-1, xPos / ratio, yPos / ratio, CUSTOM_COLONY_WIDTH / ratio, false));
 				// The hosting context must be an ActivitySinglePlate, or this cast throws.
@@ -322,9 +322,9 @@ public class ColonyView extends View
 		for (int i = 0; i < coloniesList.size(); i++)
 		{
 			currentColony = coloniesList.get(i);
-			// scale colony coordinates to the view size
-			colonyX = currentColony.getX() * ratio;
-			colonyY = currentColony.getY() * ratio;
+			// scale colony coordinates to the view size and centre them as drawColony does
+			colonyX = currentColony.getX() * ratio + (portraitOrientation ? 0 : offset);
+			colonyY = currentColony.getY() * ratio + (portraitOrientation ? offset : 0);
 			colonyZ = (currentColony.getZ() * ratio) / 2.0;
 
 			// mask this colony if the mask bitmap is painted at its position

@@ -101,6 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			imageId = result.getInt(imageIndex);
 			this.deleteImageAndThumbFromInternalStorage(imageId);
 		}
+		result.close();
 
 		// delete plate set db entry
 		db.delete(DatabaseContracts.PlatesetEntry.TABLE_NAME, DatabaseContracts.PlatesetEntry._ID + "=" + plateSetId, null);

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -434,7 +434,8 @@ public class FragmentSinglePlate extends Fragment {
                 try {
                     FileInputStream inputStream = getActivity().openFileInput(imagePath);
                     currentBitmap = BitmapFactory.decodeStream(inputStream);
-                } catch (FileNotFoundException e) {
+                    inputStream.close();
+                } catch (IOException e) {
                 }
             }
 
@@ -507,7 +508,7 @@ public class FragmentSinglePlate extends Fragment {
             savedCustomColonies = coloniesCustom;
             imageView.setImageBitmap(currentBitmap);
             colonyView.setSavedStateData(savedColonies, savedCustomColonies, savedTempColonies,
-                    currentBitmap.getWidth(), savedMaskOvals, savedMaskPath, savedMaskSmoothingPath);
+                    currentBitmap != null ? currentBitmap.getWidth() : 0, savedMaskOvals, savedMaskPath, savedMaskSmoothingPath);
             updateToolbarCount(colonyView.getCount());
             loading = false;
 

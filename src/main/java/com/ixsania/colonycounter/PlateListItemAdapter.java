@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -140,7 +140,8 @@ public class PlateListItemAdapter extends BaseAdapter {
                     imagePath = imagePath.replace("image", "thumb");
                     FileInputStream inputStream = appContext.openFileInput(imagePath);
                     loadedBmp = BitmapFactory.decodeStream(inputStream);
-                } catch (FileNotFoundException e) {}
+                    inputStream.close();
+                } catch (IOException e) {}
             }
 
             return loadedBmp;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,8 +73,10 @@ public class RecyclerAdapterPlateset extends RecyclerView.Adapter<RecyclerAdapte
                     // "thumb_12.png".
                     String thumbPath = imagePath.replace("image", "thumb");
                     inputStream = appContext.openFileInput(thumbPath);
-                    return BitmapFactory.decodeStream(inputStream);
-                } catch (FileNotFoundException ex) {
+                    Bitmap thumb = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    return thumb;
+                } catch (IOException ex) {
                     // well, couldn't find the thumb
                 }
             }

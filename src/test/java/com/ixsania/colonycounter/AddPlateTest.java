@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,6 +114,9 @@ public class AddPlateTest {
         Paint white = new Paint();
         white.setColor(Color.WHITE);
         canvas.drawRect(0, 0, 400, 100, white);
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        canvas.drawRect(0, 0, 60, 200, green);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         File file = pictureFile(jpeg.toByteArray());
@@ -125,9 +129,11 @@ public class AddPlateTest {
         long image = queryLong("SELECT max(_id) FROM Images");
         Bitmap stored = storedBitmap("plate_image_" + image);
         int side = stored.getWidth();
-        // The white top of the landscape picture is now its right side.
+        // The white top of the landscape picture is now its right side, and its green left edge
+        // the top of the 200 x 400 turned picture, outside the square centred on it.
         assertTrue(Color.red(stored.getPixel(side / 4, side / 4)) < 50);
         assertTrue(Color.red(stored.getPixel(side * 3 / 4, side / 4)) > 200);
+        assertTrue(Color.green(stored.getPixel(side / 4, 2)) < 50);
     }
 
     @Test
@@ -144,8 +150,9 @@ public class AddPlateTest {
     @Test
     public void pickedImageIsStoredAnalysedAndOpenedCancelChangesNothing() throws Exception {
         Intent detailIntent = new Intent(context(), ActivityPlatesetDetail.class).putExtra("plateset_id", set);
-        ActivityPlatesetDetail detail =
-                Robolectric.buildActivity(ActivityPlatesetDetail.class, detailIntent).setup().get();
+        ActivityController<ActivityPlatesetDetail> controller =
+                Robolectric.buildActivity(ActivityPlatesetDetail.class, detailIntent).setup();
+        ActivityPlatesetDetail detail = controller.get();
         idle();
 
         shadowOf(detail).clickMenuItem(R.id.action_add_plate);
@@ -159,6 +166,7 @@ public class AddPlateTest {
         idle();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         Intent pick = shadowOf(detail).getNextStartedActivity();
+        int pickCode = shadowOf(detail).getNextStartedActivityForResult().requestCode;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
 
@@ -167,9 +175,23 @@ public class AddPlateTest {
         assertEquals(0, queryLong("SELECT count(*) FROM Images"));
         assertNull(shadowOf(detail).getNextStartedActivity());
 
+        Uri notAnImage = Uri.fromFile(pictureFile("not an image".getBytes()));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notAnImage));
+        idle();
+        assertEquals(0, queryLong("SELECT count(*) FROM Images"));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+
         Uri picked = Uri.fromFile(pictureFile(colonyJpeg(1000, COLONIES, 8)));
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         assertPlateStoredAndOpened(detail);
+
+        // A detail screen recreated while the picker was open, by turning the device, still takes
+        // the picked image.
+        ActivityPlatesetDetail recreated = controller.recreate().get();
+        idle();
+        recreated.onActivityResult(pickCode, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        assertPlateStoredAndOpened(recreated);
     }
 }

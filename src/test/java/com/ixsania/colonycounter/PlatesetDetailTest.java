@@ -17,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static com.ixsania.colonycounter.TestData.*;
 import static org.junit.Assert.*;
@@ -64,15 +67,28 @@ public class PlatesetDetailTest {
 
         EditText name = (EditText) detail.findViewById(R.id.plateset_detail_name);
         name.setText("Dilution 2");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The focus loss that follows starts no second save beside the running one.
+        assertEquals(1, tasks.size());
+        runTasksInline();
+        tasks.get(0).run();
         idle();
         assertEquals("Dilution 2", queryString("SELECT name FROM PlateSets WHERE _id=?", set));
 
         name.requestFocus();
         name.setText("Dilution 3");
+        tasks.clear();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         name.clearFocus();
+        // A reload that starts before that save has closed its database still reads the set.
+        detail.reloadPlateset();
+        runTasksInline();
+        tasks.forEach(Runnable::run);
         idle();
         assertEquals("Dilution 3", queryString("SELECT name FROM PlateSets WHERE _id=?", set));
+        assertEquals("2", text(R.id.plateset_detail_number_of_plates));
     }
 
     @Test

@@ -32,6 +32,7 @@ public class SinglePlateTest {
     private ActivitySinglePlate plate;
     private FragmentSinglePlate fragment;
     private ColonyView colonyView;
+    private int shiftY = 0;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +61,17 @@ public class SinglePlateTest {
     /** A point of the 1000-unit colony space in the colony view's pixels. */
     private float px(int units) {
         return units * colonyView.getWidth() / 1000f;
+    }
+
+    private float py(int units) {
+        return px(units) + shiftY;
+    }
+
+    /** Lays the colony view out 200 px taller than wide, as on a portrait screen: the plate's square lies 100 px down. */
+    private void stretch() {
+        idle();
+        colonyView.layout(0, 0, colonyView.getWidth(), colonyView.getWidth() + 200);
+        shiftY = 100;
     }
 
     private void accept() {
@@ -140,19 +152,28 @@ public class SinglePlateTest {
         drag(50, 50);
         assertEquals(0f, frame.getTranslationX(), 0);
         assertEquals(0f, frame.getTranslationY(), 0);
+
+        // A plate whose image file is gone opens with its colonies and no image.
+        assertTrue(new File(context().getFilesDir(), "plate_image_" + image).delete());
+        plate = Robolectric.buildActivity(ActivitySinglePlate.class, plate.getIntent()).setup().get();
+        idle();
+        assertEquals("Colonies: 4", title());
     }
 
     @Test
     public void markModeStoresTappedColoniesAndCancelDropsThem() {
         shadowOf(plate).clickMenuItem(R.id.plate_single_view_button_mark);
-        touch(colonyView, MotionEvent.ACTION_DOWN, px(100), px(900));
-        touch(colonyView, MotionEvent.ACTION_UP, px(100), px(900));
-        touch(colonyView, MotionEvent.ACTION_DOWN, px(900), px(100));
-        touch(colonyView, MotionEvent.ACTION_UP, px(900), px(100));
+        stretch();
+        touch(colonyView, MotionEvent.ACTION_DOWN, px(100), py(900));
+        touch(colonyView, MotionEvent.ACTION_UP, px(100), py(900));
+        touch(colonyView, MotionEvent.ACTION_DOWN, px(900), py(100));
+        touch(colonyView, MotionEvent.ACTION_UP, px(900), py(100));
         assertEquals("Colonies: 6", fragment.actionMode.getSubtitle().toString());
 
         accept();
         assertEquals(3, queryLong("SELECT count(*) FROM ColoniesManual WHERE image_id=?", image));
+        // Stored a marker's half width up and left of the tap, in the plate's units.
+        assertEquals(1, queryLong("SELECT count(*) FROM ColoniesManual WHERE abs(xcoord - 100) < 20 AND abs(ycoord - 900) < 20"));
         assertEquals(6, queryLong("SELECT count FROM Images WHERE _id=?", image));
         assertEquals(6, queryLong("SELECT avg_count FROM PlateSets WHERE _id=?", set));
         assertEquals("Colonies: 6", title());
@@ -168,12 +189,12 @@ public class SinglePlateTest {
     }
 
     private void stroke(int fromX, int fromY, int toX, int toY) {
-        touch(colonyView, MotionEvent.ACTION_DOWN, px(fromX), px(fromY));
+        touch(colonyView, MotionEvent.ACTION_DOWN, px(fromX), py(fromY));
         for (int step = 1; step <= 10; step++) {
             touch(colonyView, MotionEvent.ACTION_MOVE,
-                    px(fromX + (toX - fromX) * step / 10), px(fromY + (toY - fromY) * step / 10));
+                    px(fromX + (toX - fromX) * step / 10), py(fromY + (toY - fromY) * step / 10));
         }
-        touch(colonyView, MotionEvent.ACTION_UP, px(toX), px(toY));
+        touch(colonyView, MotionEvent.ACTION_UP, px(toX), py(toY));
         idle();
         drawn();
     }
@@ -196,6 +217,7 @@ public class SinglePlateTest {
         assertEquals(4, colonyView.getCount());
 
         shadowOf(plate).clickMenuItem(R.id.plate_single_view_button_mask);
+        stretch();
         stroke(150, 200, 250, 200);
         stroke(300, 650, 300, 750);
         accept();
