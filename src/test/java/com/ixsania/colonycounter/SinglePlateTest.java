@@ -67,7 +67,10 @@ public class SinglePlateTest {
         return px(units) + shiftY;
     }
 
-    /** Lays the colony view out 200 px taller than wide, as on a portrait screen: the plate's square lies 100 px down. */
+    /**
+     * Lays the colony view out 200 px taller than wide, as on a portrait screen: the plate's
+     * square lies 100 px down.
+     */
     private void stretch() {
         idle();
         colonyView.layout(0, 0, colonyView.getWidth(), colonyView.getWidth() + 200);
