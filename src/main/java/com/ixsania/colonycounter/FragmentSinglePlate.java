@@ -463,8 +463,8 @@ public class FragmentSinglePlate extends Fragment {
                 double zVal = result.getDouble(zIndex);
                 int maskedIndex = result.getColumnIndex("masked");
                 // Any positive stored value counts as masked.
-                boolean z = (result.getInt(maskedIndex) > 0);
-                coloniesAuto.add(new Colony(idVal, xVal, yVal, zVal, z));
+                boolean masked = (result.getInt(maskedIndex) > 0);
+                coloniesAuto.add(new Colony(idVal, xVal, yVal, zVal, masked));
             }
 
             result.close();

@@ -78,7 +78,7 @@ public class PlateListItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int positions, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         // Check if the existing view is being reused, otherwise inflate the view
         View rowView = convertView;
@@ -91,11 +91,11 @@ public class PlateListItemAdapter extends BaseAdapter {
         ImageView plateImg = (ImageView) rowView.findViewById(R.id.platelist_list_item_image);
         TextView plateCount = (TextView) rowView.findViewById(R.id.platelist_list_item_count);
         ImageView checkImg = (ImageView) rowView.findViewById(R.id.platelist_list_item_checkbox);
-        PlateListItem currentPlate = getItem(positions);
+        PlateListItem currentPlate = getItem(position);
 
         // Rows are only ever checked here, never unchecked. Unchecking goes through
         // resetCheckmarks.
-        if (checkPositions.contains((Integer) positions)) {
+        if (checkPositions.contains((Integer) position)) {
             currentPlate.setChecked(true);
         }
 
