@@ -59,23 +59,30 @@ public class AsyncImageAnalyzer extends AsyncTask<Bitmap, Void, Point3[]> {
 
         mat.release();
         //create morphological element
-        Mat erodeElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(3, 3), new Point(1, 1));
+        Mat erodeElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE,
+                new Size(2 * HoughCircleParameters.kErosionSize + 1, 2 * HoughCircleParameters.kErosionSize + 1),
+                new Point(HoughCircleParameters.kErosionSize, HoughCircleParameters.kErosionSize));
         // Eroding before dilating removes small bright specks first and then grows the spots that
         // remain.
-        Mat dilationElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(7, 7), new Point(3, 3));
+        Mat dilationElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE,
+                new Size(2 * HoughCircleParameters.kDilationSize + 1, 2 * HoughCircleParameters.kDilationSize + 1),
+                new Point(HoughCircleParameters.kDilationSize, HoughCircleParameters.kDilationSize));
         //perform morphological operation
         Imgproc.erode(grayFrame, grayFrame, erodeElement);
         Imgproc.dilate(grayFrame, grayFrame, dilationElement);
 
         //perform blur
-        Imgproc.GaussianBlur(grayFrame, grayFrame, new Size(3.0, 3.0), 2.0, 2.0);
+        Imgproc.GaussianBlur(grayFrame, grayFrame,
+                new Size(HoughCircleParameters.kGaussianSize, HoughCircleParameters.kGaussianSize), 2.0, 2.0);
 
         //find circles
         MatOfPoint3f circles = new MatOfPoint3f();
         // dp 2 votes at half resolution. The minimum centre distance is rows/64, which is 15 px at
         // 1000 rows. The Canny upper threshold is 100, the accumulator threshold is 25, and radii
         // run from 2 to 13 px.
-        Imgproc.HoughCircles(grayFrame, circles, Imgproc.CV_HOUGH_GRADIENT, 2, grayFrame.rows() / 64, 100.0, 25.0, 2, 13);
+        Imgproc.HoughCircles(grayFrame, circles, Imgproc.CV_HOUGH_GRADIENT, HoughCircleParameters.kDP,
+                grayFrame.rows() / 64, 100.0, 25.0,
+                HoughCircleParameters.kMinimumRadius, HoughCircleParameters.kMaximumRadius);
         // HoughCircles returns a 1 x N matrix, so width is the circle count.
         Log.d("DEBUG", "Counted " + Long.toString(Math.round(circles.size().width)) + " circles.");
 
