@@ -157,7 +157,7 @@ public class ColonyView extends View
 		// A square view counts as portrait.
 		portraitOrientation = !(width > height);
 
-		ratio = (width > height) ? (height / 1000.0) : (width / 1000.0);
+		ratio = (width > height) ? (height / AsyncImageAnalyzer.analysisSize) : (width / AsyncImageAnalyzer.analysisSize);
 		offset = (width > height) 
 			? Math.abs((height - width) * 0.5) 
 			: Math.abs((width - height) * 0.5);
